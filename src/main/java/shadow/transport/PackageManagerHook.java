@@ -79,13 +79,17 @@ public class PackageManagerHook {
         }
 
         @Override
-        public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException, InvocationTargetException {
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             if ("getApplicationInfo".equals(method.getName()) && "com.smwl.smsdk.plugin".equals(args[0])) {
                 ApplicationInfo it = (ApplicationInfo)this.provider.getApplicationInfo();
                 return it;
             }
-            // Exceptions from the target surface wrapped in InvocationTargetException.
-            return method.invoke(this.target, args);
+            // The target's own exception is rethrown unwrapped, as the interface declares it.
+            try {
+                return method.invoke(this.target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
 
     }

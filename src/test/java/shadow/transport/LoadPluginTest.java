@@ -3,6 +3,7 @@ package shadow.transport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static shadow.transport.TransportExample.PLUGIN_PACKAGE;
 import static shadow.transport.TransportExample.getApplicationInfo;
 import static shadow.transport.TransportExample.hookedPackageManager;
@@ -11,7 +12,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageManager;
 import android.content.res.Resources;
+import android.os.RemoteException;
 
 import com.smwl.smsdk.appHostLib.LoadPluginCallback;
 import com.tencent.shadow.core.loader.classloaders.PluginClassLoader;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +74,18 @@ public class LoadPluginTest {
         // Installed once per process: a later install keeps the first plugin's info.
         PackageManagerHook.installHook(application, new ApplicationInfoHolder(new ApplicationInfo()));
         assertSame(info, getApplicationInfo(hookedPackageManager(application), PLUGIN_PACKAGE));
+    }
+
+    @Test
+    public void aPassedOnCallThrowsTheTargetsOwnException() {
+        IPackageManager failing = (IPackageManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{IPackageManager.class}, (proxy, method, args) -> {
+                    throw new RemoteException("package manager died");
+                });
+        IPackageManager hooked = (IPackageManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{IPackageManager.class},
+                new PackageManagerHook.HookInvocationHandler(failing, ApplicationInfo::new));
+        assertThrows(RemoteException.class, () -> hooked.getApplicationInfo(application.getPackageName(), 0L, 0));
     }
 
     @Test
