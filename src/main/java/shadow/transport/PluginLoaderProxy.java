@@ -2,6 +2,7 @@ package shadow.transport;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -35,6 +36,7 @@ public class PluginLoaderProxy {
             data.writeStrongBinder(connection);
             data.writeInt(flags);
             // Flag 0 makes this a blocking two-way call on the calling thread.
+            if (remoteBinder == null) throw new DeadObjectException();
             remoteBinder.transact(7, data, reply, 0);
             reply.readException();
             // Any nonzero int counts as true.
@@ -69,6 +71,7 @@ public class PluginLoaderProxy {
             Log.e("[x7_shadow_log] ????", "startPluginService 4-mRemote:" + remoteBinder);
             // Throws NullPointerException if the intent has no component.
             Log.e("[x7_shadow_log] ????", "startPluginService 4: " + intent.getComponent().getClassName());
+            if (remoteBinder == null) throw new DeadObjectException();
             remoteBinder.transact(5, data, reply, 0);
             Log.e("[x7_shadow_log] ????", "startPluginService 5");
             reply.readException();
@@ -100,6 +103,7 @@ public class PluginLoaderProxy {
             data.writeInterfaceToken(PluginLoader.DESCRIPTOR);
             data.writeInt(1);
             intent.writeToParcel(data, 0);
+            if (remoteBinder == null) throw new DeadObjectException();
             remoteBinder.transact(6, data, reply, 0);
             reply.readException();
             int value = reply.readInt();

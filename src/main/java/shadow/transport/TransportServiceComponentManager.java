@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -194,6 +195,7 @@ public class TransportServiceComponentManager extends ComponentManager {
                             // This must be the same binder instance passed in bindService, so the
                             // remote side can match the binding.
                             data.writeStrongBinder(connectionBinder);
+                            if (pluginLoader.remoteBinder == null) throw new DeadObjectException();
                             pluginLoader.remoteBinder.transact(8, data, reply, 0);
                             reply.readException();
                         } finally {

@@ -113,6 +113,16 @@ public class TransportServiceTest {
     }
 
     @Test
+    public void callsWhileTheRemoteBinderIsNullGoToTheBase() {
+        manager.bindService(plugin, new Intent().setComponent(NIM), connection, 0);
+        manager.pluginLoader.remoteBinder = null;
+        assertEquals(new Pair<>(false, null), manager.unbindService(plugin, connection));
+        assertEquals(new Pair<>(false, false), manager.bindService(plugin, new Intent().setComponent(NIM), connection, 0));
+        assertEquals(new Pair<>(false, null), manager.startService(plugin, new Intent().setComponent(NIM)));
+        assertEquals(new Pair<>(false, false), manager.stopService(plugin, new Intent().setComponent(NIM)));
+    }
+
+    @Test
     public void otherIntentsAndCallsBeforeTheTransportIsSetGoToTheBase() {
         List<Integer> transactions = new ArrayList<>();
         manager.pluginLoader.remoteBinder = new Binder() {
