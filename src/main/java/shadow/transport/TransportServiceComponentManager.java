@@ -67,6 +67,8 @@ public class TransportServiceComponentManager extends ComponentManager {
                     Log.e("[x7_shadow_log]", "bindPluginService end");
                     return new Pair<>(Boolean.TRUE, Boolean.TRUE);
                 } catch (RemoteException e) {
+                    // The base binds instead, so a later unbind must go to the base too.
+                    connections.remove(serviceConnection);
                     e.printStackTrace();
                     Log.e("[x7_shadow_log]", "bindService exception: ", e);
                     Log.e("X7_TRANSPORT_ERROR", "bindService transport service error, service: " + intent.getComponent().getClassName());
