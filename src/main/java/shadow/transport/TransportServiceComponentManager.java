@@ -19,6 +19,8 @@ import com.tencent.shadow.dynamic.loader.PluginLoader;
 import java.util.HashMap;
 import java.util.Map;
 
+import kotlin.Unit;
+
 /**
  * Services whose class name contains "NimService" or "NIMJobService" go to the transport process
  * through pluginLoader. Everything else falls back to the base ComponentManager. So does any call
@@ -181,7 +183,7 @@ public class TransportServiceComponentManager extends ComponentManager {
     }
 
     @Override
-    public Pair<Boolean, c.h_2> unbindService(ShadowContext shadowContext, ServiceConnection serviceConnection) {
+    public Pair<Boolean, Unit> unbindService(ShadowContext shadowContext, ServiceConnection serviceConnection) {
         // Only connections bound through the transport are unbound remotely. All others go to the
         // base implementation.
         if (connections.containsKey(serviceConnection)) {

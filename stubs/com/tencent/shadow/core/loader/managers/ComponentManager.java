@@ -10,6 +10,8 @@ import android.util.Pair;
 import com.tencent.shadow.core.loader.infos.ContainerProviderInfo;
 import com.tencent.shadow.core.runtime.ShadowContext;
 
+import kotlin.Unit;
+
 public abstract class ComponentManager {
     public abstract ComponentName onBindContainerActivity(ComponentName pluginActivity);
 
@@ -27,7 +29,7 @@ public abstract class ComponentManager {
         return new Pair<>(Boolean.FALSE, Boolean.FALSE);
     }
 
-    public Pair<Boolean, c.h_2> unbindService(ShadowContext context, ServiceConnection conn) {
+    public Pair<Boolean, Unit> unbindService(ShadowContext context, ServiceConnection conn) {
         return new Pair<>(Boolean.FALSE, null);
     }
 }
