@@ -113,13 +113,12 @@ public class TransportPluginLoader extends ShadowPluginLoader {
     public Future<?> loadPlugin(final InstalledApk installedApk) {
         Log.e("[x7_shadow_log]", "X7PluginLoader loadPlugin");
 
-        // This name keys the getPluginParts lookup below.
-        String pluginName = this.getLoadParameters(installedApk).b;
+        // getPluginParts below looks the plugin up by this part key.
+        String partKey = this.getLoadParameters(installedApk).partKey;
         if (LoadPluginCallback.getCallback() != null) {
-            LoadPluginCallback.getCallback().beforeLoadPlugin(pluginName);
+            LoadPluginCallback.getCallback().beforeLoadPlugin(partKey);
         }
         final Future loadFuture = super.loadPlugin(installedApk);
-        final String finalPluginName = pluginName;
         // The returned future does not wait for this task. The task itself first waits on
         // loadFuture, so callbacks only see a loaded plugin.
         this.getMExecutorService().submit(new Runnable() {
@@ -128,21 +127,20 @@ public class TransportPluginLoader extends ShadowPluginLoader {
             public void run() {
                 try {
                     loadFuture.get();
-                    PluginParts pluginParts = TransportPluginLoader.this.getPluginParts(finalPluginName);
+                    PluginParts pluginParts = TransportPluginLoader.this.getPluginParts(partKey);
                     String packageName = pluginParts.getApplication().getPackageName();
                     Context applicationContext = pluginParts.getApplication().getApplicationContext();
                     ApplicationInfo applicationInfo = pluginParts.getPluginPackageManager().getApplicationInfo(packageName, 128);
                     PluginClassLoader classLoader = pluginParts.getClassLoader();
                     Resources resources = pluginParts.getResources();
                     ShadowApplication application = pluginParts.getApplication();
-                    ComponentManager manager = componentManager;
                     if (LoadPluginCallback.getCallback() != null) {
-                        LoadPluginCallback.getCallback().afterLoadPlugin(finalPluginName, applicationInfo, classLoader, resources, applicationContext, application, manager);
+                        LoadPluginCallback.getCallback().afterLoadPlugin(partKey, applicationInfo, classLoader, resources, applicationContext, application, componentManager);
                     }
 
                     // Installed once per process. Later plugins keep the first plugin's
                     // ApplicationInfo.
-                    PackageManagerHook.installHook(applicationContext, (PackageManagerHook.ApplicationInfoSource) (new ApplicationInfoHolder(applicationInfo)));
+                    PackageManagerHook.installHook(applicationContext, new ApplicationInfoHolder(applicationInfo));
 
                     // Bound here on the executor thread because bindTransportService blocks, and
                     // only once, on the first successful load.

@@ -57,12 +57,12 @@ public abstract class ShadowPluginLoader {
         });
     }
 
-    /** What the host's load parameters say of a plugin; b is its part key. */
+    /** What the host's load parameters say of a plugin: its part key. */
     public static class LoadParameters {
-        public final String b;
+        public final String partKey;
 
         public LoadParameters(String partKey) {
-            this.b = partKey;
+            this.partKey = partKey;
         }
     }
 }
