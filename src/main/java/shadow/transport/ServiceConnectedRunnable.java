@@ -13,17 +13,14 @@ public final class ServiceConnectedRunnable
     public final ComponentName componentName;
     public final IBinder service;
 
-    public ServiceConnectedRunnable(TransportServiceConnectionBinder transportServiceConnectionBinder, ComponentName componentName, IBinder iBinder) {
-        this.binder = transportServiceConnectionBinder;
+    public ServiceConnectedRunnable(TransportServiceConnectionBinder binder, ComponentName componentName, IBinder service) {
+        this.binder = binder;
         this.componentName = componentName;
-        this.service = iBinder;
+        this.service = service;
     }
 
     @Override
     public final void run() {
-        TransportServiceConnectionBinder transportServiceConnectionBinder = this.binder;
-        ComponentName componentName = this.componentName;
-        IBinder iBinder = this.service;
-        transportServiceConnectionBinder.serviceConnection.onServiceConnected(componentName, iBinder);
+        binder.serviceConnection.onServiceConnected(componentName, service);
     }
 }

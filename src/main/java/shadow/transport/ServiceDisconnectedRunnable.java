@@ -11,8 +11,8 @@ public final class ServiceDisconnectedRunnable
     public final TransportServiceConnectionBinder binder;
     public final ComponentName componentName;
 
-    public ServiceDisconnectedRunnable(TransportServiceConnectionBinder transportServiceConnectionBinder, ComponentName componentName) {
-        this.binder = transportServiceConnectionBinder;
+    public ServiceDisconnectedRunnable(TransportServiceConnectionBinder binder, ComponentName componentName) {
+        this.binder = binder;
         this.componentName = componentName;
     }
 

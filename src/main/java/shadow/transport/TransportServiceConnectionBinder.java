@@ -30,48 +30,46 @@ public class TransportServiceConnectionBinder
     }
 
     @Override
-    public boolean onTransact(int n, Parcel parcel, Parcel parcel2, int n2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException {
         // Code 1 is connect and code 2 is disconnect. For 1598968902 the reply holds only the
         // descriptor string. Every other code falls through to Binder.
-        if (n != 1) {
-            if (n != 2) {
-                if (n == 1598968902) {
-                    parcel2.writeString(PluginServiceConnection.DESCRIPTOR);
+        if (code != 1) {
+            if (code != 2) {
+                if (code == 1598968902) {
+                    reply.writeString(PluginServiceConnection.DESCRIPTOR);
                     return true;
                 }
-                return super.onTransact(n, parcel, parcel2, n2);
+                return super.onTransact(code, data, reply, flags);
             }
-            parcel.enforceInterface(PluginServiceConnection.DESCRIPTOR);
+            data.enforceInterface(PluginServiceConnection.DESCRIPTOR);
             // A leading int of 0 means no ComponentName follows, so null is passed on.
-            ComponentName componentName = parcel.readInt() != 0
-                    ? ComponentName.CREATOR.createFromParcel(parcel) : null;
+            ComponentName componentName = data.readInt() != 0
+                    ? ComponentName.CREATOR.createFromParcel(data) : null;
             mainHandler.post(new ServiceDisconnectedRunnable(this, componentName));
-            parcel2.writeNoException();
+            reply.writeNoException();
             return true;
         }
-        parcel.enforceInterface(PluginServiceConnection.DESCRIPTOR);
-        final ComponentName finalName;
-        ComponentName componentName = parcel.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(parcel) : null;
-        finalName = componentName;
+        data.enforceInterface(PluginServiceConnection.DESCRIPTOR);
+        final ComponentName componentName = data.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(data) : null;
         // A null service is only logged and is still posted to the connection.
-        IBinder iBinder = parcel.readStrongBinder();
-        if (iBinder == null) {
+        IBinder service = data.readStrongBinder();
+        if (service == null) {
             Log.e("[x7_shadow_log]", "PluginServiceTransportConnectionBinder onTransact service is null: " + componentName);
         }
-        mainHandler.post(new ServiceConnectedRunnable(this, componentName, iBinder));
-        if (iBinder != null) {
+        mainHandler.post(new ServiceConnectedRunnable(this, componentName, service));
+        if (service != null) {
             // If the remote process dies, a disconnect is reported. This call runs directly on the
             // notifying thread, not through mainHandler.
-            iBinder.linkToDeath(new IBinder.DeathRecipient() {
+            service.linkToDeath(new IBinder.DeathRecipient() {
 
                 @Override
                 public void binderDied() {
-                    serviceConnection.onServiceDisconnected(finalName);
+                    serviceConnection.onServiceDisconnected(componentName);
                 }
             }, 0);
         }
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
 }
