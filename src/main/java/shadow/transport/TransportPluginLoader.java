@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -130,7 +131,7 @@ public class TransportPluginLoader extends ShadowPluginLoader {
                     PluginParts pluginParts = TransportPluginLoader.this.getPluginParts(partKey);
                     String packageName = pluginParts.getApplication().getPackageName();
                     Context applicationContext = pluginParts.getApplication().getApplicationContext();
-                    ApplicationInfo applicationInfo = pluginParts.getPluginPackageManager().getApplicationInfo(packageName, 128);
+                    ApplicationInfo applicationInfo = pluginParts.getPluginPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                     PluginClassLoader classLoader = pluginParts.getClassLoader();
                     Resources resources = pluginParts.getResources();
                     ShadowApplication application = pluginParts.getApplication();

@@ -32,11 +32,11 @@ public class TransportServiceConnectionBinder
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException {
-        // Code 1 is connect and code 2 is disconnect. For 1598968902 the reply holds only the
+        // Code 1 is connect and code 2 is disconnect. For INTERFACE_TRANSACTION the reply holds only the
         // descriptor string. Every other code falls through to Binder.
         if (code != 1) {
             if (code != 2) {
-                if (code == 1598968902) {
+                if (code == INTERFACE_TRANSACTION) {
                     reply.writeString(PluginServiceConnection.DESCRIPTOR);
                     return true;
                 }
