@@ -23,21 +23,21 @@ public class PackageManagerHook {
     public static void installHook(Context context, ApplicationInfoSource provider) {
         if (installed) return;
         try {
-            Class IPackageManagerClass = Class.forName("android.content.pm.IPackageManager");
-            Class ActivityThread = Class.forName("android.app.ActivityThread");
+            Class iPackageManagerClass = Class.forName("android.content.pm.IPackageManager");
+            Class activityThreadClass = Class.forName("android.app.ActivityThread");
             // Relies on hidden ActivityThread fields. If lookup or access fails, the listed
             // exceptions are printed and installed is still set.
-            Field sCurrentActivityThreadField = ActivityThread.getDeclaredField("sCurrentActivityThread");
+            Field sCurrentActivityThreadField = activityThreadClass.getDeclaredField("sCurrentActivityThread");
             sCurrentActivityThreadField.setAccessible(true);
             Object sCurrentActivityThread = sCurrentActivityThreadField.get(null);
-            Field sPackageManagerField = ActivityThread.getDeclaredField("sPackageManager");
+            Field sPackageManagerField = activityThreadClass.getDeclaredField("sPackageManager");
             sPackageManagerField.setAccessible(true);
             // Static field, so the instance argument is ignored.
             Object iPackageManager = sPackageManagerField.get(sCurrentActivityThread);
             if (iPackageManager != null) {
                 Object proxy = Proxy.newProxyInstance(
                         iPackageManager.getClass().getClassLoader(),
-                        new Class[]{IPackageManagerClass},
+                        new Class[]{iPackageManagerClass},
                         new HookInvocationHandler(iPackageManager, provider)
                 );
                 // Replaces the process-wide reference. The context's PackageManager holds its own
@@ -52,7 +52,7 @@ public class PackageManagerHook {
             if (mPM != null) {
                 Object mProxy = Proxy.newProxyInstance(
                         mPM.getClass().getClassLoader(),
-                        new Class[]{IPackageManagerClass},
+                        new Class[]{iPackageManagerClass},
                         new HookInvocationHandler(mPM, provider)
                 );
                 mPMField.set(pm, mProxy);
@@ -81,8 +81,7 @@ public class PackageManagerHook {
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             if ("getApplicationInfo".equals(method.getName()) && "com.smwl.smsdk.plugin".equals(args[0])) {
-                ApplicationInfo it = (ApplicationInfo)this.provider.getApplicationInfo();
-                return it;
+                return this.provider.getApplicationInfo();
             }
             // The target's own exception is rethrown unwrapped, as the interface declares it.
             try {
