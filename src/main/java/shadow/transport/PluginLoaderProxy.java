@@ -62,7 +62,6 @@ public class PluginLoaderProxy {
         Parcel reply = Parcel.obtain();
         Log.e("[x7_shadow_log] ????", "startPluginService 2");
 
-        ComponentName result;
         try {
             Log.e("[x7_shadow_log] ????", "startPluginService 3");
             data.writeInterfaceToken(PluginLoader.DESCRIPTOR);
@@ -78,7 +77,7 @@ public class PluginLoaderProxy {
             Log.e("[x7_shadow_log] ????", "startPluginService 6");
             // 0 means no ComponentName was returned, and null is handed back.
             if (reply.readInt() != 0) {
-                componentName = (ComponentName)ComponentName.CREATOR.createFromParcel(reply);
+                componentName = ComponentName.CREATOR.createFromParcel(reply);
             }
 
             Log.e("[x7_shadow_log] ????", "startPluginService 7");
@@ -90,8 +89,7 @@ public class PluginLoaderProxy {
         }
 
         Log.e("[x7_shadow_log] ????", "startPluginService 10");
-        result = componentName;
-        return result;
+        return componentName;
     }
 
     public boolean stopPluginService(Intent intent) throws RemoteException {

@@ -32,7 +32,7 @@ public class TransportServiceComponentManager extends ComponentManager {
      * One connection binder per plugin ServiceConnection, so a rebind reuses it and unbind can
      * find it.
      */
-    public Map<ServiceConnection, TransportServiceConnectionBinder> connections = new HashMap();
+    public Map<ServiceConnection, TransportServiceConnectionBinder> connections = new HashMap<>();
     public PluginLoaderProxy pluginLoader;
     public DeathListener deathListener;
 
