@@ -35,8 +35,8 @@ public class PluginLoaderProxy {
             // The connection goes by reference, so the remote process can call back into it.
             data.writeStrongBinder(connection);
             data.writeInt(flags);
-            // Flag 0 makes this a blocking two-way call on the calling thread.
             if (remoteBinder == null) throw new DeadObjectException();
+            // Flag 0 makes this a blocking two-way call on the calling thread.
             remoteBinder.transact(7, data, reply, 0);
             reply.readException();
             // Any nonzero int counts as true.
